@@ -262,7 +262,7 @@ public final class NativeCheckoutView extends LinearLayout {
         addView(scroll, new LayoutParams(-1, 0, 1));
         status = label("", 15);
         status.setTextColor(AtelierStyle.PINK);
-        status.setAccessibilityLiveRegion(LIVE_REGION_POLITE);
+        status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         content.addView(status);
         if (confirmation != null) {
             showConfirmation();
