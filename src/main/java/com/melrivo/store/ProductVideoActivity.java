@@ -51,7 +51,7 @@ public final class ProductVideoActivity extends EnvironmentActivity {
     // An empty or unreadable feed leaves nothing to show.
     try { feed = new JSONArray(getIntent().getStringExtra("shoppingFeed")); } catch (Exception ignored) { feed = null; }
     if (feed == null || feed.length() == 0) { finish(); return; }
-    index = savedState != null ? savedState.getInt("shoppingIndex") : getIntent().getIntExtra("shoppingIndex", 0);
+    index = getIntent().getIntExtra("shoppingIndex", 0);
     buildUi();
     images = new NativeImageLoader(this);
     show(Math.max(0, Math.min(index, feed.length() - 1)));
@@ -199,7 +199,6 @@ public final class ProductVideoActivity extends EnvironmentActivity {
 
   @Override protected void onPause() { if (video != null) { video.stopPlayback(); poster.setVisibility(View.VISIBLE); } super.onPause(); }
 
-  @Override protected void onSaveInstanceState(Bundle state) { state.putInt("shoppingIndex", index); super.onSaveInstanceState(state); }
 
   @Override
   protected void onDestroy() {
