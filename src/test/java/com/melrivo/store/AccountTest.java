@@ -3,10 +3,7 @@ package com.melrivo.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -25,7 +22,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 10: the "حسابي" tab lists this device's orders with their history, and its buttons lead on. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +43,7 @@ public class AccountTest {
         AppRun.await(activity, "تفعيل محفظتكِ");
         AppRun.tap(activity, "حسابي");
         AppRun.tap(activity, "إعدادات الإشعارات");
-        dialog("إشعارات دانتيل").dismiss();
+        AppRun.dialog("إشعارات دانتيل").dismiss();
         AppRun.tap(activity, "طلب حذف الحساب والبيانات");
         AppRun.await(activity, "يشمل الحذف الطلبات المرتبطة بهذا الجهاز");
         AppRun.tap(activity, "حسابي");
@@ -98,12 +94,5 @@ public class AccountTest {
         try (InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
             return new String[]{String.valueOf(status), new String(in.readAllBytes(), StandardCharsets.UTF_8), connection.getHeaderField("Set-Cookie")};
         }
-    }
-
-    /** The shown alert with this title (the update offer may pop up over the catalog meanwhile). */
-    private static AlertDialog dialog(String title) {
-        for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown instanceof AlertDialog && shown.isShowing() && title.contentEquals(shadowOf((AlertDialog) shown).getTitle())) return (AlertDialog) shown;
-        throw new AssertionError("no dialog " + title);
     }
 }

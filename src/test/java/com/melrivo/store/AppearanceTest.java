@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17: drawer "المظهر" → system / light / dark; the choice is kept and the recreated activity wears it. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +41,7 @@ public class AppearanceTest {
         MainActivity before = controller.get();
         AppRun.tap(before, "قائمة دانتيل");
         AppRun.tap(before, "المظهر");
-        AlertDialog dialog = dialog("المظهر");
+        AlertDialog dialog = AppRun.dialog("المظهر");
         assertEquals(kept, dialog.getListView().getCheckedItemPosition());
         shadowOf(dialog).clickOnItem(choice);
         AppRun.idle();
@@ -56,12 +54,5 @@ public class AppearanceTest {
         TextView title = null;
         for (View view : AppRun.shown(screen)) if (view instanceof TextView && "دانتيل".contentEquals(((TextView) view).getText())) { title = (TextView) view; break; }
         assertEquals(Integer.toHexString(pink), Integer.toHexString(title.getCurrentTextColor()));
-    }
-
-    /** The shown alert with this title (the update offer may pop up over the catalog meanwhile). */
-    private static AlertDialog dialog(String title) {
-        for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown instanceof AlertDialog && shown.isShowing() && title.contentEquals(shadowOf((AlertDialog) shown).getTitle())) return (AlertDialog) shown;
-        throw new AssertionError("no dialog " + title);
     }
 }

@@ -13,10 +13,7 @@ import android.app.Application;
 import android.webkit.WebView;
 
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,7 +34,7 @@ public class CartMigrationTest {
     /** With WebView data, opening the cart reads localStorage; a broken answer offers a retry; the old line then shows, and is read only once. */
     @Test public void importsLegacyWebCartOnce() throws Exception {
         MainActivity activity = AppRun.start();
-        JSONObject product = mostInStock();
+        JSONObject product = AppRun.mostInStock(2);
         String size = product.getJSONArray("sizes").getString(0), colour = NativeCartStore.choices(product).getJSONObject(0).getString("id");
         assertTrue(new File(activity.getApplicationInfo().dataDir, "app_webview").mkdirs());
 
@@ -73,14 +70,14 @@ public class CartMigrationTest {
     public void importTakesValidLinesOnceOrNothing() throws Exception {
         NativeCartStore store = new NativeCartStore(Robolectric.buildActivity(Activity.class).get());
         JSONArray catalog = new JSONArray().put(new JSONObject().put("id", "p1").put("color", "وردي").put("sizes", new JSONArray().put("S").put("M")).put("stock", 9));
-        assertTrue(store.add(line("p1", "M", 2), catalog));
-        for (String bad : new String[]{"[{\"size\":\"M\",\"choiceId\":\"color:وردي\",\"qty\":1}]", "[" + line("p1", "S", 0) + "]",
+        assertTrue(store.add(AppRun.line("p1", "M", 2), catalog));
+        for (String bad : new String[]{"[{\"size\":\"M\",\"choiceId\":\"color:وردي\",\"qty\":1}]", "[" + AppRun.line("p1", "S", 0) + "]",
                 "[{\"id\":\"p1\",\"size\":\"S\",\"choiceId\":\"color:وردي\",\"qty\":1.5}]", "[{\"id\":\"p1\",\"size\":2,\"choiceId\":\"color:وردي\",\"qty\":1}]", "{}"})
             assertFalse(bad, store.importLegacy(bad, null));
         JSONArray tooMany = new JSONArray();
-        for (int i = 0; i < 101; i++) tooMany.put(line("p" + i, "S", 1));
+        for (int i = 0; i < 101; i++) tooMany.put(AppRun.line("p" + i, "S", 1));
         assertFalse(store.importLegacy(tooMany.toString(), null));
-        String legacy = new JSONArray().put(line("p1", "S", 3)).put(line("p1", "M", 1)).toString();
+        String legacy = new JSONArray().put(AppRun.line("p1", "S", 3)).put(AppRun.line("p1", "M", 1)).toString();
         assertFalse(store.importLegacy(legacy, "{\"version\":1,\"id\":\"not-a-uuid\",\"fingerprint\":\"" + "a".repeat(64) + "\",\"createdAt\":1}"));
         assertFalse(store.legacyImported());
         assertEquals(2, store.count());
@@ -90,12 +87,8 @@ public class CartMigrationTest {
         assertFalse(store.hasPending());
         assertEquals("[{\"id\":\"p1\",\"size\":\"S\",\"choiceId\":\"color:وردي\",\"qty\":3},{\"id\":\"p1\",\"size\":\"M\",\"choiceId\":\"color:وردي\",\"qty\":2}]",
                 store.selections().toString());
-        assertTrue(store.importLegacy("[" + line("p1", "S", 9) + "]", "not json"));
+        assertTrue(store.importLegacy("[" + AppRun.line("p1", "S", 9) + "]", "not json"));
         assertEquals(5, store.count());
-    }
-
-    private static JSONObject line(String id, String size, int qty) throws Exception {
-        return new JSONObject().put("id", id).put("size", size).put("choiceId", "color:وردي").put("qty", qty);
     }
 
     /** The WebView the migration reads localStorage with, or null when no read is in flight. */
@@ -105,21 +98,5 @@ public class CartMigrationTest {
         Field reader = NativeCartMigration.class.getDeclaredField("reader");
         reader.setAccessible(true);
         return (WebView) reader.get(migration.get(activity));
-    }
-
-    /** The stand-in's shown product with a single colour and the most stock (stock is shared by all test classes). */
-    private static JSONObject mostInStock() throws Exception {
-        JSONArray products;
-        try (InputStream in = new URL("https://store.example/api/products").openStream()) {
-            products = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
-        }
-        JSONObject best = null;
-        for (int i = 0; i < products.length(); i++) {
-            JSONObject product = products.getJSONObject(i);
-            if (product.optBoolean("hidden") || NativeCartStore.choices(product).length() != 1 || product.getJSONArray("sizes").length() == 0) continue;
-            if (best == null || product.getInt("stock") > best.getInt("stock")) best = product;
-        }
-        assertTrue("a product with stock", best != null && best.getInt("stock") >= 2);
-        return best;
     }
 }

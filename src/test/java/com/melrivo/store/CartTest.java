@@ -13,9 +13,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,8 +30,8 @@ public class CartTest {
     /** Header bag opens the cart at once on a fresh install; a line's quantity grows, prices refresh, the line goes; tab, drawer and ?view=cart open it too. */
     @Test public void bagOpensCartToChangeRefreshAndRemove() throws Exception {
         MainActivity activity = AppRun.start();
-        JSONArray products = products();
-        JSONObject product = mostInStock(products);
+        JSONArray products = AppRun.products();
+        JSONObject product = AppRun.mostInStock(products, 2);
         String size = product.getJSONArray("sizes").getString(0);
         assertTrue(new NativeCartStore(activity).add(new JSONObject().put("id", product.getString("id")).put("size", size)
                 .put("choiceId", NativeCartStore.choices(product).getJSONObject(0).getString("id")).put("qty", 1), products));
@@ -45,7 +42,7 @@ public class CartTest {
         assertNotNull("no WebView data: the cart opens without a read", AppRun.find(activity, "سلة دانتيل"));
         AppRun.await(activity, "إكمال الطلب");
         assertNotNull(AppRun.find(activity, "المقاس: " + size + "   •   اللون: " + product.getString("color")));
-        exact(activity, "+").performClick();
+        AppRun.exact(activity.getWindow().getDecorView(), "+").performClick();
         AppRun.idle();
         assertNotNull(AppRun.find(activity, "الكمية 2"));
         AppRun.find(activity, "تحديث الأسعار والتوفر").performClick();
@@ -58,7 +55,7 @@ public class CartTest {
         assertEquals(0, new NativeCartStore(activity).count());
 
         AppRun.tap(activity, "العودة");
-        exact(activity, "السلة").performClick(); // bottom tab
+        AppRun.exact(activity.getWindow().getDecorView(), "السلة").performClick(); // bottom tab
         AppRun.await(activity, "سلتكِ فارغة.");
         AppRun.tap(activity, "العودة");
         AppRun.tap(activity, "قائمة دانتيل");
@@ -77,14 +74,14 @@ public class CartTest {
     public void storeKeepsCartWithinItsCaps() throws Exception {
         NativeCartStore store = new NativeCartStore(Robolectric.buildActivity(Activity.class).get());
         JSONArray catalog = new JSONArray().put(product("few", 5, "S", "M")).put(product("many", 500, "S", "M"));
-        assertTrue(store.add(line("few", "S", 3), catalog));
-        assertFalse(store.add(line("few", "M", 3), catalog)); // 2 left for M
+        assertTrue(store.add(AppRun.line("few", "S", 3), catalog));
+        assertFalse(store.add(AppRun.line("few", "M", 3), catalog)); // 2 left for M
         assertEquals(3, store.count());
-        assertTrue(store.add(line("few", "M", 2), catalog));
-        assertFalse(store.quantity(NativeCartStore.key(line("few", "M", 0)), 3, catalog));
+        assertTrue(store.add(AppRun.line("few", "M", 2), catalog));
+        assertFalse(store.quantity(NativeCartStore.key(AppRun.line("few", "M", 0)), 3, catalog));
         assertEquals(5, store.count());
-        assertTrue(store.add(line("many", "S", 99), catalog));
-        assertFalse(store.add(line("many", "S", 1), catalog));
+        assertTrue(store.add(AppRun.line("many", "S", 99), catalog));
+        assertFalse(store.add(AppRun.line("many", "S", 1), catalog));
         assertEquals(104, store.count());
 
         JSONArray wide = new JSONArray();
@@ -92,18 +89,18 @@ public class CartTest {
         for (int i = 1; i <= 60; i++) sizes.put(String.valueOf(i));
         wide.put(product("sized", 500).put("sizes", sizes));
         for (int i = 0; i < 20; i++) wide.put(product("p" + i, 500, "S"));
-        NativeCartStore.Cart whole = NativeCartStore.restore(new JSONArray().put(line("p0", "S", 99)).put(line("p1", "S", 99)).put(line("p2", "S", 99)), wide);
+        NativeCartStore.Cart whole = NativeCartStore.restore(new JSONArray().put(AppRun.line("p0", "S", 99)).put(AppRun.line("p1", "S", 99)).put(AppRun.line("p2", "S", 99)), wide);
         assertEquals(2, whole.items.getJSONObject(2).getInt("qty"));
         assertTrue(whole.adjusted);
         JSONArray lines = new JSONArray();
-        for (int i = 1; i <= 51; i++) lines.put(line("sized", String.valueOf(i), 1));
+        for (int i = 1; i <= 51; i++) lines.put(AppRun.line("sized", String.valueOf(i), 1));
         assertEquals(50, NativeCartStore.restore(lines, wide).items.length());
         JSONArray productsWide = new JSONArray();
-        for (int i = 0; i < 19; i++) productsWide.put(line("p" + i, "S", 1));
+        for (int i = 0; i < 19; i++) productsWide.put(AppRun.line("p" + i, "S", 1));
         assertEquals(18, NativeCartStore.restore(productsWide, wide).items.length());
         catalog.put(product("gone", 5, "S").put("hidden", true));
-        NativeCartStore.Cart dropped = NativeCartStore.restore(new JSONArray().put(line("few", "XL", 1))
-                .put(new JSONObject(line("few", "S", 1).toString()).put("choiceId", "color:أزرق")).put(line("gone", "S", 1)), catalog);
+        NativeCartStore.Cart dropped = NativeCartStore.restore(new JSONArray().put(AppRun.line("few", "XL", 1))
+                .put(new JSONObject(AppRun.line("few", "S", 1).toString()).put("choiceId", "color:أزرق")).put(AppRun.line("gone", "S", 1)), catalog);
         assertEquals(0, dropped.items.length());
         assertTrue(dropped.adjusted);
     }
@@ -113,7 +110,7 @@ public class CartTest {
     public void cartViewFollowsStockAndFailedRefresh() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         NativeCartStore store = new NativeCartStore(activity);
-        assertTrue(store.add(line("few", "S", 3), new JSONArray().put(product("few", 5, "S"))));
+        assertTrue(store.add(AppRun.line("few", "S", 3), new JSONArray().put(product("few", 5, "S"))));
         String[] answer = {"{\"products\":[" + product("few", 2, "S") + "]}"};
         int[] status = {200};
         NativeCheckoutView cart = new NativeCheckoutView(activity, UrlPolicy.HOME, store, null, new JSONArray(),
@@ -122,7 +119,7 @@ public class CartTest {
         AppRun.idle();
         assertNotNull(AppRun.find(activity, "حدّثنا السلة بحسب المقاسات والألوان والمخزون الحالي."));
         assertNotNull(AppRun.find(activity, "الكمية 2"));
-        exact(activity, "+").performClick();
+        AppRun.exact(activity.getWindow().getDecorView(), "+").performClick();
         assertNotNull(AppRun.find(activity, "وصلتِ إلى الكمية المتاحة أو الحد الأقصى للسلة."));
         assertEquals(2, store.count());
         status[0] = 0;
@@ -136,34 +133,5 @@ public class CartTest {
         for (String size : sizes) list.put(size);
         return new JSONObject().put("id", id).put("category", "فساتين").put("color", "وردي").put("sizes", list).put("stock", stock)
                 .put("priceTry", 100).put("priceSyp", 0).put("priceUsd", 0);
-    }
-
-    private static JSONObject line(String id, String size, int qty) throws Exception {
-        return new JSONObject().put("id", id).put("size", size).put("choiceId", "color:وردي").put("qty", qty);
-    }
-
-    /** The shown view whose text is exactly this. */
-    private static View exact(Activity activity, String text) {
-        for (View view : AppRun.shown(activity.getWindow().getDecorView()))
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        throw new AssertionError("no view with text " + text + "; shown: " + AppRun.texts(activity));
-    }
-
-    private static JSONArray products() throws Exception {
-        try (InputStream in = new URL("https://store.example/api/products").openStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
-        }
-    }
-
-    /** The shown product with a single colour and the most stock (stock is shared by all test classes). */
-    private static JSONObject mostInStock(JSONArray products) throws Exception {
-        JSONObject best = null;
-        for (int i = 0; i < products.length(); i++) {
-            JSONObject product = products.getJSONObject(i);
-            if (product.optBoolean("hidden") || NativeCartStore.choices(product).length() != 1 || product.getJSONArray("sizes").length() == 0) continue;
-            if (best == null || product.getInt("stock") > best.getInt("stock")) best = product;
-        }
-        assertTrue("a product with stock", best != null && best.getInt("stock") >= 2);
-        return best;
     }
 }

@@ -21,7 +21,6 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -38,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class CatalogTest {
     @Test public void browseThenOfflineCopy() throws Exception {
         MainActivity activity = AppRun.start();
-        laterForUpdate();
+        AppRun.laterForUpdate();
         AppRun.await(activity, "7 موديل");
         // The hero carries the config banner; the config's hidden product is left out.
         assertNotNull(AppRun.find(activity, "تشكيلة الربيع وصلت"));
@@ -50,7 +49,7 @@ public class CatalogTest {
         AppRun.await(activity, "تسوّقي حسب القسم");
         AppRun.tap(activity, "افتحي قسم عبايات، 2 موديل");
         AppRun.await(activity, "تشكيلة عبايات من دانتيل");
-        assertEquals(List.of("abaya-black-classic", "abaya-beige-linen"), cards(activity));
+        assertEquals(List.of("abaya-black-classic", "abaya-beige-linen"), AppRun.cards(activity));
         activity.onBackPressed(); AppRun.idle();
         activity.onBackPressed(); AppRun.idle();
         tapChip(activity, "بلوزات");
@@ -61,7 +60,7 @@ public class CatalogTest {
         // Search ignores hamza forms: "اسود" finds the colour "أسود".
         type(activity, "اسود");
         AppRun.await(activity, "1 موديل");
-        assertEquals(List.of("abaya-black-classic"), cards(activity));
+        assertEquals(List.of("abaya-black-classic"), AppRun.cards(activity));
         type(activity, "");
         AppRun.await(activity, "7 موديل");
 
@@ -69,7 +68,7 @@ public class CatalogTest {
         AppRun.tap(activity, "ترتيب المنتجات");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppRun.idle();
-        List<String> sorted = cards(activity);
+        List<String> sorted = AppRun.cards(activity);
         assertEquals("dress-navy-evening", sorted.get(0));
         assertEquals("abaya-beige-linen", sorted.get(sorted.size() - 1));
 
@@ -79,14 +78,14 @@ public class CatalogTest {
         filter.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         AppRun.await(activity, "6 موديل");
-        assertFalse(cards(activity).contains("dress-navy-evening"));
+        assertFalse(AppRun.cards(activity).contains("dress-navy-evening"));
 
         AppRun.tap(activity, "اختيار عملة العرض");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppRun.idle();
         AppRun.await(activity, "$ ▾");
         // Prices and the sort follow the currency: the piece with no lira price now has a dollar one.
-        assertEquals("abaya-beige-linen", cards(activity).get(2));
+        assertEquals("abaya-beige-linen", AppRun.cards(activity).get(2));
         activity.finish();
 
         // Restart while the store can't be reached: the saved copy shows, flagged offline.
@@ -99,7 +98,7 @@ public class CatalogTest {
             MainActivity offline = AppRun.launch().get();
             AppRun.await(offline, "تتصفحين النسخة المحفوظة");
             assertNotNull(AppRun.find(offline, "تشكيلة الربيع وصلت"));
-            assertEquals(7, cards(offline).size());
+            assertEquals(7, AppRun.cards(offline).size());
             assertNotNull(AppRun.find(offline, "$ ▾"));
             offline.finish();
 
@@ -111,22 +110,12 @@ public class CatalogTest {
             }
             MainActivity more = AppRun.launch().get();
             AppRun.await(more, "تتصفحين النسخة المحفوظة");
-            assertEquals(40, cards(more).size());
+            assertEquals(40, AppRun.cards(more).size());
             AppRun.tap(more, "عرض المزيد  ·  5 موديل");
-            assertEquals(45, cards(more).size());
+            assertEquals(45, AppRun.cards(more).size());
         } finally {
             ProxySelector.setDefault(online);
         }
-    }
-
-    /** The stand-in offers an app update (checked each second once the catalog shows); "later" puts it off for a day. */
-    private static void laterForUpdate() {
-        AppRun.waitFor("the update offer", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
     }
 
     /** Lets the clock run (layout passes, image loads) until a product photo shows. */
@@ -138,16 +127,6 @@ public class CatalogTest {
             Thread.sleep(50);
         }
         throw new AssertionError("no product photo loaded");
-    }
-
-    /** The ids of the product cards shown, in order. */
-    private static List<String> cards(MainActivity activity) {
-        List<String> ids = new ArrayList<>();
-        for (View view : AppRun.shown(activity.getWindow().getDecorView())) {
-            CharSequence description = view.getContentDescription();
-            if (description != null && description.toString().startsWith("تفاصيل المنتج ")) ids.add(description.toString().substring(14).split("،")[0]);
-        }
-        return ids;
     }
 
     /** Taps the chip with exactly this text (the category orbs carry the same names on unclickable labels). */

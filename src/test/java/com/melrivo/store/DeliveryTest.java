@@ -1,24 +1,17 @@
 package com.melrivo.store;
 
 import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 13: the drawer's delivery page; the chosen governorate is remembered across a relaunch. */
 @RunWith(RobolectricTestRunner.class)
 public class DeliveryTest {
     @Test public void governorateRemembered() throws Exception {
         MainActivity activity = AppRun.start();
-        laterForUpdate();
+        AppRun.laterForUpdate();
         AppRun.tap(activity, "قائمة دانتيل");
         AppRun.tap(activity, "التوصيل والعناوين");
         AppRun.await(activity, "توصيل بدولار واحد إلى جميع المحافظات");
@@ -32,15 +25,5 @@ public class DeliveryTest {
         AppRun.tap(again, "التوصيل والعناوين");
         AppRun.await(again, "نوصل إلى حلب  ·  ١ دولار للطلب");
         assertNotNull(AppRun.find(again, "حلب، محددة"));
-    }
-
-    /** The stand-in offers an app update (checked each second once the catalog shows); "later" puts it off for a day. */
-    private static void laterForUpdate() {
-        AppRun.waitFor("the update offer", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.Intent;
 
 import java.io.File;
@@ -13,7 +12,6 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 20 and 21 from the drawer: share the app, and clear the cached product photos. */
@@ -35,7 +33,7 @@ public class DrawerTest {
         AppRun.waitFor("product photos on disk", () -> cached(photos) > 0);
         AppRun.tap(activity, "قائمة دانتيل");
         AppRun.tap(activity, "مسح الصور المحفوظة");
-        dialog("مسح الصور المحفوظة").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog("مسح الصور المحفوظة").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.idle();
         assertEquals(0, cached(photos));
         assertEquals("تم مسح الصور المؤقتة", ShadowToast.getTextOfLatestToast());
@@ -44,12 +42,5 @@ public class DrawerTest {
     private static int cached(File directory) {
         File[] files = directory.listFiles((dir, name) -> name.endsWith(".img"));
         return files == null ? 0 : files.length;
-    }
-
-    /** The shown alert with this title (the update offer may pop up over the catalog meanwhile). */
-    private static AlertDialog dialog(String title) {
-        for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown instanceof AlertDialog && shown.isShowing() && title.contentEquals(shadowOf((AlertDialog) shown).getTitle())) return (AlertDialog) shown;
-        throw new AssertionError("no dialog " + title);
     }
 }

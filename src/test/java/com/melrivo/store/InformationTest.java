@@ -2,20 +2,14 @@ package com.melrivo.store;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
-
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 12: the information pages, from the drawer and from store links delivered to MainActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +18,7 @@ public class InformationTest {
         ActivityController<MainActivity> main = AppRun.launch();
         MainActivity activity = main.get();
         AppRun.tap(activity, "ابدئي التسوّق");
-        laterForUpdate();
+        AppRun.laterForUpdate();
         AppRun.await(activity, "متوفر الآن");
 
         AppRun.tap(activity, "قائمة دانتيل");
@@ -51,15 +45,5 @@ public class InformationTest {
     private static void open(ActivityController<MainActivity> main, String url, String text) {
         main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         AppRun.await(main.get(), text);
-    }
-
-    /** The stand-in offers an app update (checked each second once the catalog shows); "later" puts it off for a day. */
-    private static void laterForUpdate() {
-        AppRun.waitFor("the update offer", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
     }
 }

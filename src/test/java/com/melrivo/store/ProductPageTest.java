@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -21,14 +20,13 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 and 4: a product's page (photos, price, sizes, colour, description, share, heart) and the favourites tab. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductPageTest {
     @Test public void productPageThenFavourites() throws Exception {
         MainActivity activity = AppRun.start();
-        laterForUpdate();
+        AppRun.laterForUpdate();
         card(activity, "dress-rose-midi").performClick(); AppRun.idle();
         AppRun.await(activity, "تفاصيل القطعة");
         assertNotNull(AppRun.find(activity, "١٬٤٥٠ ل.ت"));
@@ -60,49 +58,22 @@ public class ProductPageTest {
         AppRun.find(card(activity, "abaya-black-classic"), "حفظ في المفضلة").performClick(); AppRun.idle();
         AppRun.tap(activity, "المفضلة");
         AppRun.await(activity, "2 موديل");
-        assertEquals(List.of("dress-rose-midi", "abaya-black-classic"), cards(activity));
+        assertEquals(List.of("dress-rose-midi", "abaya-black-classic"), AppRun.cards(activity));
         AppRun.find(card(activity, "dress-rose-midi"), "إزالة من المفضلة").performClick(); AppRun.idle();
-        assertEquals(List.of("abaya-black-classic"), cards(activity));
+        assertEquals(List.of("abaya-black-classic"), AppRun.cards(activity));
         AppRun.tap(activity, "الرئيسية");
         AppRun.await(activity, "7 موديل");
-        bottomTab(activity, "المفضلة");
+        AppRun.bottomTab(activity, "المفضلة");
         AppRun.await(activity, "1 موديل");
-        assertEquals(List.of("abaya-black-classic"), cards(activity));
+        assertEquals(List.of("abaya-black-classic"), AppRun.cards(activity));
         assertNull(AppRun.find(activity, "مفضلتك تنتظر اختياراتك"));
     }
 
-    /** The stand-in offers an app update (checked each second once the catalog shows); "later" puts it off for a day. */
-    private static void laterForUpdate() {
-        AppRun.waitFor("the update offer", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
-    }
-
     private static View card(MainActivity activity, String id) { return AppRun.await(activity, "تفاصيل المنتج " + id + "،"); }
-
-    /** The ids of the product cards shown, in order. */
-    private static List<String> cards(MainActivity activity) {
-        List<String> ids = new ArrayList<>();
-        for (View view : AppRun.shown(activity.getWindow().getDecorView())) {
-            CharSequence description = view.getContentDescription();
-            if (description != null && description.toString().startsWith("تفاصيل المنتج ")) ids.add(description.toString().substring(14).split("،")[0]);
-        }
-        return ids;
-    }
 
     private static List<String> texts(MainActivity activity) {
         List<String> texts = new ArrayList<>();
         for (View view : AppRun.shown(activity.getWindow().getDecorView())) if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
         return texts;
-    }
-
-    /** The bottom navigation's tab (the header carries the same name on an icon). */
-    private static void bottomTab(MainActivity activity, String label) {
-        for (View view : AppRun.shown(activity.getWindow().getDecorView()))
-            if (view instanceof TextView && view.isClickable() && label.equals(((TextView) view).getText().toString())) { view.performClick(); AppRun.idle(); return; }
-        throw new AssertionError("no tab " + label);
     }
 }

@@ -11,10 +11,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,13 +26,13 @@ import org.robolectric.shadows.ShadowToast;
 public class ProductPickerTest {
     /** Card → product page → "اطلبي الآن" → size and quantity → add to cart (toast, cart line); then buy now adds to the same line. */
     @Test public void pickSizeAndQuantityThenAddOrBuyNow() throws Exception {
-        JSONObject product = mostInStock();
+        JSONObject product = AppRun.mostInStock(3);
         MainActivity activity = AppRun.start();
         AppRun.tap(activity, "اطلبي الآن، اختاري المقاس واللون: " + product.getString("category") + "، " + product.getString("color"));
         AppRun.tap(activity, "اطلبي الآن");
         View picker = awaitPicker();
         String size = product.getJSONArray("sizes").getString(0);
-        exact(picker, size).performClick();
+        AppRun.exact(picker, size).performClick();
         AppRun.find(picker, "زيادة الكمية").performClick();
         assertEquals("2", ((TextView) AppRun.find(picker, "الكمية المختارة")).getText().toString());
         AppRun.find(picker, "إضافة إلى السلة").performClick();
@@ -48,7 +44,7 @@ public class ProductPickerTest {
         AppRun.tap(activity, "العودة");
         AppRun.tap(activity, "اطلبي الآن");
         picker = awaitPicker();
-        exact(picker, size).performClick();
+        AppRun.exact(picker, size).performClick();
         AppRun.find(picker, "شراء الآن").performClick();
         AppRun.await(activity, "الكمية 3");
     }
@@ -64,7 +60,7 @@ public class ProductPickerTest {
         View picker = awaitPicker();
         AppRun.find(picker, "إضافة إلى السلة").performClick();
         assertNotNull(AppRun.find(picker, "اختاري المقاس المناسب أولًا."));
-        exact(picker, "M").performClick();
+        AppRun.exact(picker, "M").performClick();
         AppRun.find(picker, "شراء الآن").performClick();
         assertNotNull(AppRun.find(picker, "اختاري اللون المطلوب أولًا."));
         for (int i = 0; i < 5; i++) AppRun.find(picker, "زيادة الكمية").performClick();
@@ -74,8 +70,8 @@ public class ProductPickerTest {
         NativeProductSelection.show(activity, UrlPolicy.HOME, twoColours, "TRY", store, null, null,
                 callback -> callback.complete(false, null));
         picker = awaitPicker();
-        exact(picker, "S").performClick();
-        exact(picker, "عنابي").performClick();
+        AppRun.exact(picker, "S").performClick();
+        AppRun.exact(picker, "عنابي").performClick();
         AppRun.find(picker, "إضافة إلى السلة").performClick();
         AppRun.idle();
         assertNotNull(AppRun.find(picker, "تعذّر تجهيز السلة السابقة. لم نغيّر اختياراتكِ؛ حاولي مجددًا."));
@@ -102,28 +98,5 @@ public class ProductPickerTest {
             return dialog != null && dialog.isShowing() && AppRun.find(dialog.getWindow().getDecorView(), "إضافة إلى السلة") != null;
         });
         return ShadowDialog.getLatestDialog().getWindow().getDecorView();
-    }
-
-    /** The shown view whose text is exactly this (size buttons and colour options are short texts). */
-    private static View exact(View root, String text) {
-        for (View view : AppRun.shown(root))
-            if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return view;
-        throw new AssertionError("no view with text " + text);
-    }
-
-    /** The stand-in's shown product with a single colour and the most stock (stock is shared by all test classes). */
-    private static JSONObject mostInStock() throws Exception {
-        JSONArray products;
-        try (InputStream in = new URL("https://store.example/api/products").openStream()) {
-            products = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("products");
-        }
-        JSONObject best = null;
-        for (int i = 0; i < products.length(); i++) {
-            JSONObject product = products.getJSONObject(i);
-            if (product.optBoolean("hidden") || NativeCartStore.choices(product).length() != 1 || product.getJSONArray("sizes").length() == 0) continue;
-            if (best == null || product.getInt("stock") > best.getInt("stock")) best = product;
-        }
-        assertTrue("a product with stock to pick", best != null && best.getInt("stock") >= 3);
-        return best;
     }
 }

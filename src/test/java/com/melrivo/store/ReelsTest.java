@@ -5,14 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
-
-import java.time.Duration;
 
 import org.json.JSONArray;
 import org.junit.Test;
@@ -20,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: the reels tab opens the feed; ordering from a reel returns to MainActivity and opens the product picker. */
@@ -30,10 +23,10 @@ public class ReelsTest {
         ActivityController<MainActivity> main = AppRun.launch();
         MainActivity activity = main.get();
         AppRun.tap(activity, "ابدئي التسوّق");
-        laterForUpdate();
+        AppRun.laterForUpdate();
         AppRun.await(activity, "متوفر الآن");
 
-        bottomTab(activity, "ريلز");
+        AppRun.bottomTab(activity, "ريلز");
         Intent feed = shadowOf(activity).getNextStartedActivity();
         assertEquals(ProductVideoActivity.class.getName(), feed.getComponent().getClassName());
         // Published reels first (linked to their products), then the other visible products; the hidden one never.
@@ -60,22 +53,5 @@ public class ReelsTest {
         Dialog picker = ShadowDialog.getLatestDialog();
         assertNotNull(AppRun.find(picker.getWindow().getDecorView(), "عبايات"));
         assertNotNull(AppRun.find(picker.getWindow().getDecorView(), "XL"));
-    }
-
-    /** The stand-in offers an app update (checked each second once the catalog shows); "later" puts it off for a day. */
-    private static void laterForUpdate() {
-        AppRun.waitFor("the update offer", () -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            return ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing();
-        });
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-        AppRun.idle();
-    }
-
-    /** The bottom navigation's tab, by its exact label. */
-    private static void bottomTab(MainActivity activity, String label) {
-        for (View view : AppRun.shown(activity.getWindow().getDecorView()))
-            if (view instanceof TextView && view.isClickable() && label.equals(((TextView) view).getText().toString())) { view.performClick(); AppRun.idle(); return; }
-        throw new AssertionError("no tab " + label);
     }
 }

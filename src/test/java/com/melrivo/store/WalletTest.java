@@ -3,11 +3,9 @@ package com.melrivo.store;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Job 11: the drawer's wallet row, login with the seeded activation code (a wrong one refused with
@@ -72,7 +69,7 @@ public class WalletTest {
         if (AppRun.find(activity, "تأكيد خصم") != null) {
             // Payable (first pay of DT-1001 in this server's life): the debit shows in balance and ledger.
             AppRun.tap(activity, "تأكيد خصم");
-            dialog("تأكيد الدفع").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.dialog("تأكيد الدفع").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             AppRun.await(activity, "تم دفع الطلب من محفظة دانتيل.");
             assertNotNull(AppRun.find(activity, money(usd - 4800, "دولار")));
             assertEquals(usd - 4800, standInBalance("USD"));
@@ -83,7 +80,7 @@ public class WalletTest {
         assertNotNull(AppRun.find(activity, "دفع الطلب DT-1001"));
 
         AppRun.tap(activity, "تسجيل الخروج من المحفظة");
-        dialog("تسجيل الخروج من المحفظة؟").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.dialog("تسجيل الخروج من المحفظة؟").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppRun.await(activity, "تم تسجيل الخروج. رصيدكِ محفوظ.");
         assertNotNull(AppRun.find(activity, "تفعيل محفظتكِ"));
         assertNull(AppRun.find(activity, "ريم الحسن"));
@@ -115,12 +112,5 @@ public class WalletTest {
         try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("balances").getLong(currency);
         }
-    }
-
-    /** The shown alert with this title (the update offer may pop up over the catalog meanwhile). */
-    private static AlertDialog dialog(String title) {
-        for (Dialog shown : ShadowDialog.getShownDialogs())
-            if (shown instanceof AlertDialog && shown.isShowing() && title.contentEquals(shadowOf((AlertDialog) shown).getTitle())) return (AlertDialog) shown;
-        throw new AssertionError("no dialog " + title);
     }
 }
