@@ -91,15 +91,18 @@ public class ChatTest {
 
     @Test @Config(application = Application.class) // no app start: the chat alone, and the app starts once per JVM
     public void pausingStopsRequestsAndResumingBringsThemBack() {
+        // Robolectric drops the previous test's queued main-looper posts, so a request that test left in
+        // flight may stay counted: this test counts from what is left before it starts.
+        int before = NativeApi.activeRequests();
         ChatActivity chat = connect().get();
         AppRun.tap(chat, "إيقاف المحادثة");
         confirm();
         AppRun.await(chat, "المحادثة متوقفة على هذا الجهاز");
         assertNull(AppRun.find(chat, "نص الرسالة"));
-        AppRun.waitFor("no request in flight", () -> NativeApi.activeRequests() == 0);
+        AppRun.waitFor("no request of the chat in flight", () -> NativeApi.activeRequests() <= before);
         AppRun.find(chat, "تحديث المحادثة").performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(0, NativeApi.activeRequests());
+        assertTrue(NativeApi.activeRequests() <= before);
         AppRun.tap(chat, "استئناف المحادثة");
         confirm();
         AppRun.await(chat, "نص الرسالة");
