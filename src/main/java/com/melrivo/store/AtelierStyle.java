@@ -128,10 +128,10 @@ final class AtelierStyle {
             }
             // The shader has to be cleared, or it would override the LINE colour of the border.
             paint.setShader(null);
-            paint.setAlpha(alpha);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(1);
             paint.setColor(LINE);
+            paint.setAlpha(alpha);
             // The half-pixel inset keeps the 1px stroke inside the bounds, where the clip would
             // otherwise cut it.
             canvas.drawRoundRect(.5f, .5f, w - .5f, h - .5f, radius, radius, paint);

@@ -66,7 +66,7 @@ final class BookmarkStore {
     }
 
     void remove(String url) {
-        java.util.List<Item> items = all(); items.removeIf(item -> item.url.equals(url)); write(items);
+        java.util.List<Item> items = all(); items.removeIf(item -> item.url.equals(UrlPolicy.productUrl(url))); write(items);
     }
 
     private void write(java.util.List<Item> items) {

@@ -123,7 +123,7 @@ public final class NativeAccountView extends ScrollView {
     add(card, text("الطلب " + order.optString("number", ""), 17, true), 0);
     // A server-supplied "label" wins. optString returns "" for a missing status, so the switch
     // sees a non-null value and falls back to the generic label.
-    TextView status = text(order.optString("label", statusLabel(order.optString("status"))), 15, true);
+    TextView status = text(order.isNull("label") ? statusLabel(order.optString("status")) : order.optString("label"), 15, true);
     status.setTextColor(AtelierStyle.PINK);
     add(card, status, 8);
     String created = date(order.opt("created"));
@@ -143,7 +143,7 @@ public final class NativeAccountView extends ScrollView {
         JSONObject step = timeline.optJSONObject(index);
         if (step != null) {
           String at = date(step.opt("at"));
-          add(history, text(step.optString("label", statusLabel(step.optString("status"))) + (at.isEmpty() ? "" : "\n" + at), 13, false), 12);
+          add(history, text((step.isNull("label") ? statusLabel(step.optString("status")) : step.optString("label")) + (at.isEmpty() ? "" : "\n" + at), 13, false), 12);
         }
       }
       reveal.setOnClickListener(view -> {

@@ -84,8 +84,8 @@ public final class NativeCheckoutContract {
       if (amount == null || requirePositive && amount.signum() <= 0) return null;
       total = total.add(amount.multiply(BigDecimal.valueOf(line.quantity)));
     }
-    // A sum of valid prices can still break the USD limits, so only USD totals are checked again.
-    if ("USD".equals(currency) && price(total, currency) == null) return null;
+    // A sum of valid prices can still break the limits, so the total is checked again.
+    if (price(total, currency) == null) return null;
     return total.stripTrailingZeros();
   }
 

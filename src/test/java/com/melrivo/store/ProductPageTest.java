@@ -1,6 +1,7 @@
 package com.melrivo.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -67,6 +68,12 @@ public class ProductPageTest {
         AppRun.await(activity, "1 موديل");
         assertEquals(List.of("abaya-black-classic"), AppRun.cards(activity));
         assertNull(AppRun.find(activity, "مفضلتك تنتظر اختياراتك"));
+
+        // A heart saved under a link that is stored in another form comes off by that same link.
+        BookmarkStore bookmarks = new BookmarkStore(activity);
+        bookmarks.save("فستان ميدي وردي", "https://store.example/product/dress-rose-midi/");
+        bookmarks.remove("https://store.example/product/dress-rose-midi/");
+        assertFalse(bookmarks.contains("https://store.example/product/dress-rose-midi"));
     }
 
     private static View card(MainActivity activity, String id) { return AppRun.await(activity, "تفاصيل المنتج " + id + "،"); }
