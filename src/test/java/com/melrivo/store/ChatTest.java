@@ -66,8 +66,9 @@ public class ChatTest {
         AppRun.idle();
         assertFalse(terms.isShowing());
         send(chat);
-        AppRun.await(chat, text);
-        assertNotNull(AppRun.find(chat, " · أُرسلت"));
+        // The typed text stays in the field until the send is confirmed, so wait for the sent mark first.
+        AppRun.await(chat, " · أُرسلت");
+        assertNotNull(AppRun.find(chat, text));
         assertEquals(1, held(text));
         AppRun.screenshot(chat, "chat-sent");
     }
