@@ -66,7 +66,8 @@ final class BookmarkStore {
     }
 
     void remove(String url) {
-        java.util.List<Item> items = all(); items.removeIf(item -> item.url.equals(UrlPolicy.productUrl(url))); write(items);
+        String safeUrl = UrlPolicy.productUrl(url);
+        java.util.List<Item> items = all(); items.removeIf(item -> item.url.equals(safeUrl)); write(items);
     }
 
     private void write(java.util.List<Item> items) {
