@@ -9,11 +9,11 @@ final class UpdatePromptPolicy {
     private UpdatePromptPolicy() {}
 
     static boolean shouldPrompt(int latest, int installed, int deferredVersion,
-            long deferredAt, long now, boolean auto) {
+            long deferredAt, long now, boolean manual) {
         if (latest <= installed) return false;
-        // Deferral holds back only that exact version, and only on non-automatic checks. A clock
+        // Deferral holds back only that exact version, and only on automatic checks. A clock
         // earlier than deferredAt prompts again.
-        if (!auto && latest == deferredVersion && deferredAt > 0) {
+        if (!manual && latest == deferredVersion && deferredAt > 0) {
             if (now < deferredAt) return true;
             return now - deferredAt >= DEFER_MILLIS;
         }
