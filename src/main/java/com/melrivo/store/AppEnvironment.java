@@ -5,7 +5,7 @@ final class AppEnvironment {
     /**
      * Production stays the policy until initialize selects demo; initialize(false) keeps it.
      */
-    private static AppEnvironmentPolicy current = AppEnvironmentPolicy.production(false);
+    private static AppEnvironmentPolicy current = AppEnvironmentPolicy.production(BuildConfig.DEBUG);
 
     private AppEnvironment() {}
 
@@ -15,13 +15,13 @@ final class AppEnvironment {
     static synchronized void initialize(boolean demo) {
         if (initialized) throw new IllegalStateException("Environment is process immutable");
         if (demo) {
-            current = demoAvailable() ? AppEnvironmentPolicy.demo("", "") : AppEnvironmentPolicy.unavailableDemo();
+            current = demoAvailable() ? AppEnvironmentPolicy.demo(BuildConfig.DEMO_STORE_ORIGIN, BuildConfig.DEMO_APP_ORIGIN) : AppEnvironmentPolicy.unavailableDemo();
         }
         initialized = true;
     }
 
     static boolean demoAvailable() {
-        try { AppEnvironmentPolicy.demo("", ""); return true; }
+        try { AppEnvironmentPolicy.demo(BuildConfig.DEMO_STORE_ORIGIN, BuildConfig.DEMO_APP_ORIGIN); return true; }
         catch (IllegalArgumentException ignored) { return false; }
     }
 

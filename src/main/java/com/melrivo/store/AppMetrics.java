@@ -103,7 +103,7 @@ final class AppMetrics implements Application.ActivityLifecycleCallbacks {
             URL url = new URL(base, "/api/app-activity");
             byte[] body = new JSONObject()
                     .put("installationId", installationId())
-                    .put("version", "2.0.6")
+                    .put("version", BuildConfig.VERSION_NAME)
                     .toString().getBytes(StandardCharsets.UTF_8);
             connection = (HttpsURLConnection) url.openConnection();
             // Redirects are not followed, so the body goes only to the checked host.
@@ -114,7 +114,7 @@ final class AppMetrics implements Application.ActivityLifecycleCallbacks {
             connection.setRequestMethod("POST");
             connection.setDoOutput(true);
             connection.setRequestProperty("Content-Type", "application/json");
-            connection.setRequestProperty("User-Agent", "Melrivo-Android/2.0.6");
+            connection.setRequestProperty("User-Agent", "Melrivo-Android/" + BuildConfig.VERSION_NAME);
             connection.setFixedLengthStreamingMode(body.length);
             try (OutputStream out = connection.getOutputStream()) { out.write(body); }
             // Only 200 counts; failures leave lastSuccess, so the next heartbeat retries.

@@ -29,8 +29,6 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
 
 import org.json.JSONObject;
 
@@ -192,7 +190,7 @@ public final class NativeApi {
                 // origin string.
                 connection.setRequestProperty("Origin", source);
                 connection.setRequestProperty("Referer", source + "/");
-                connection.setRequestProperty("User-Agent", "Melrivo-Android-Native/2.0.6");
+                connection.setRequestProperty("User-Agent", "Melrivo-Android-Native/" + BuildConfig.VERSION_NAME);
                 String cookie = AppEnvironment.isDemo()
                         ? DemoCookieStore.header(context, url)
                         : CookieManager.getInstance().getCookie(url.toString());
@@ -240,9 +238,9 @@ public final class NativeApi {
                     }
                 }
                 // The policy may rewrite each Set-Cookie value; a null return drops it.
-                responseCookies.replaceAll((UnaryOperator<String>)
+                responseCookies.replaceAll(
                         cookieHeader -> AppEnvironment.policy().responseCookie(cookieHeader));
-                responseCookies.removeIf((Predicate<String>) Objects::isNull);
+                responseCookies.removeIf(Objects::isNull);
                 if (AppEnvironment.isDemo()) {
                     if (!responseCookies.isEmpty())
                         DemoCookieStore.record(context, url, responseCookies);

@@ -104,7 +104,7 @@ final class PushTransport {
             connection.setConnectTimeout(10_000);
             connection.setReadTimeout(10_000);
             connection.setRequestProperty("Accept", "application/json");
-            connection.setRequestProperty("User-Agent", "Shop-Android/2.0.6");
+            connection.setRequestProperty("User-Agent", "Shop-Android/" + BuildConfig.VERSION_NAME);
             connection.setRequestProperty("Cookie", expected);
             byte[] body = payload.toString().getBytes(StandardCharsets.UTF_8);
             connection.setRequestMethod("POST");

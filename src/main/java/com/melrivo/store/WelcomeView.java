@@ -27,9 +27,9 @@ final class WelcomeView extends ScrollView {
         // low. On short screens they shrink to 16dp and 28dp and the page scrolls.
         Space top=new Space(activity); root.addView(top, new LinearLayout.LayoutParams(1,dp(16),1f));
         // The mark is decorative, so screen readers skip it.
-        TextView mark=text(activity,"ف",48,AtelierStyle.PINK); mark.setTypeface(android.graphics.Typeface.create("serif",android.graphics.Typeface.BOLD)); mark.setMinWidth(dp(96)); mark.setMinHeight(dp(96)); mark.setPadding(dp(18),dp(10),dp(18),dp(10)); mark.setBackground(shape(AtelierStyle.BLUSH,28)); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.addView(mark,new LinearLayout.LayoutParams(-2,-2));
-        TextView name=text(activity,"فيلورا",38,AtelierStyle.TEXT); name.setTypeface(android.graphics.Typeface.create("sans-serif",android.graphics.Typeface.BOLD)); name.setPadding(0,dp(20),0,0); root.addView(name);
-        TextView latin=text(activity,"Velora",18,AtelierStyle.MUTED); latin.setTypeface(android.graphics.Typeface.create("serif",android.graphics.Typeface.ITALIC)); root.addView(latin);
+        TextView mark=text(activity,"ف",48,AtelierStyle.PINK); mark.setTypeface(Typeface.create("serif",Typeface.BOLD)); mark.setMinWidth(dp(96)); mark.setMinHeight(dp(96)); mark.setPadding(dp(18),dp(10),dp(18),dp(10)); mark.setBackground(shape(AtelierStyle.BLUSH,28)); mark.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO); root.addView(mark,new LinearLayout.LayoutParams(-2,-2));
+        TextView name=text(activity,"فيلورا",38,AtelierStyle.TEXT); name.setTypeface(Typeface.create("sans-serif",Typeface.BOLD)); name.setPadding(0,dp(20),0,0); root.addView(name);
+        TextView latin=text(activity,"Velora",18,AtelierStyle.MUTED); latin.setTypeface(Typeface.create("serif",Typeface.ITALIC)); root.addView(latin);
         TextView tagline=text(activity,"حيث تكتمل أناقتك",18,AtelierStyle.TEXT); LinearLayout.LayoutParams tp=new LinearLayout.LayoutParams(-1,-2); tp.topMargin=dp(12); root.addView(tagline,tp);
         LinearLayout features=new LinearLayout(activity); features.setOrientation(LinearLayout.VERTICAL); features.setPadding(dp(16),dp(6),dp(16),dp(6)); features.setBackground(shape(AtelierStyle.SURFACE,20));
         // The two arrays are matched by index and the loop reads exactly three entries, so both
@@ -41,8 +41,8 @@ final class WelcomeView extends ScrollView {
         Space bottom=new Space(activity); root.addView(bottom,new LinearLayout.LayoutParams(1,dp(28),1f));
         // The ripple has no mask, so it is clipped to the rounded button shape. The 0x30 alpha is
         // about 19% white.
-        TextView button=text(activity,"ابدئي التسوّق",17,Color.WHITE); button.setTypeface(null,android.graphics.Typeface.BOLD); button.setMinHeight(dp(54)); button.setFocusable(true); button.setPadding(dp(20),dp(15),dp(20),dp(15)); button.setBackground(new RippleDrawable(android.content.res.ColorStateList.valueOf(0x30FFFFFF),AtelierStyle.button(dp(16)),null)); button.setOnClickListener(v->open.run()); button.setContentDescription("ابدئي التسوق"); root.addView(button,new LinearLayout.LayoutParams(-1,-2));
-        TextView version=text(activity,"الإصدار 2.0.6",12,AtelierStyle.MUTED); version.setPadding(0,dp(18),0,0); root.addView(version);
+        TextView button=text(activity,"ابدئي التسوّق",17,Color.WHITE); button.setTypeface(null,Typeface.BOLD); button.setMinHeight(dp(54)); button.setFocusable(true); button.setPadding(dp(20),dp(15),dp(20),dp(15)); button.setBackground(new RippleDrawable(ColorStateList.valueOf(0x30FFFFFF),AtelierStyle.button(dp(16)),null)); button.setOnClickListener(v->open.run()); button.setContentDescription("ابدئي التسوق"); root.addView(button,new LinearLayout.LayoutParams(-1,-2));
+        TextView version=text(activity,"الإصدار "+BuildConfig.VERSION_NAME,12,AtelierStyle.MUTED); version.setPadding(0,dp(18),0,0); root.addView(version);
     }
     /**
      * The dp helper rounds, so 24dp at density 2.625 gives 63px. Text sizes given to text() are in
