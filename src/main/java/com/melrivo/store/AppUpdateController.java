@@ -176,9 +176,9 @@ final class AppUpdateController implements AutoCloseable {
             if (manual) message("تحديث دانتيل قيد التنزيل أو التثبيت عبر Google Play.");
             return;
         }
-        // Versions at or below 38 count as no update.
+        // Versions at or below the installed one count as no update.
         if (info.updateAvailability() != UpdateAvailability.UPDATE_AVAILABLE
-                || version <= 38) {
+                || version <= BuildConfig.VERSION_CODE) {
             if (manual) message("لا يوجد تحديث متاح لك على Google Play حاليًا.");
             return;
         }
@@ -204,13 +204,13 @@ final class AppUpdateController implements AutoCloseable {
         int deferredVersion = preferences.getInt(prefix + "version", 0);
         long deferredAt = preferences.getLong(prefix + "deferred_at", 0L);
         return UpdatePromptPolicy.shouldPrompt(
-                version, 38, deferredVersion, deferredAt,
+                version, BuildConfig.VERSION_CODE, deferredVersion, deferredAt,
                 System.currentTimeMillis(), manual);
     }
 
     private void defer(int version, boolean ready) {
         // Also skips the unset flowVersion of 0.
-        if (version <= 38) return;
+        if (version <= BuildConfig.VERSION_CODE) return;
         String prefix = ready ? "ready_" : "offer_";
         preferences.edit()
                 .putInt(prefix + "version", version)

@@ -94,7 +94,7 @@ final class DirectUpdateController implements AutoCloseable {
         resumed = true;
         // A missing key reads as 0, so this also runs when no download is recorded. clearDownload
         // only touches DownloadManager when an id exists.
-        if (preferences.getInt("download_version", 0) <= 38) {
+        if (preferences.getInt("download_version", 0) <= BuildConfig.VERSION_CODE) {
             clearDownload();
         }
         // Returning from the unknown-sources settings screen. Re-arming auto_install lets the next
@@ -176,7 +176,7 @@ final class DirectUpdateController implements AutoCloseable {
                 }
             }
             final JSONObject offered = update;
-            final boolean offerValid = ok;
+            final boolean checkSucceeded = ok;
             activity.runOnUiThread(() -> {
                 // Reset before the closed check so the flag can never stay set.
                 checking = false;
@@ -188,7 +188,7 @@ final class DirectUpdateController implements AutoCloseable {
                 if (!canShow()) {
                     return;
                 }
-                if (offerValid) {
+                if (checkSucceeded) {
                     offer(offered, userInitiated);
                 } else if (userInitiated) {
                     message("تعذر فحص التحديث. حاول مرة أخرى عند توفر الإنترنت.");
@@ -200,9 +200,9 @@ final class DirectUpdateController implements AutoCloseable {
     private void offer(JSONObject update, boolean userInitiated) {
         int remoteVersion = update == null ? 0 : update.optInt("versionCode", 0);
         String apkUrl = update == null ? "" : update.optString("apkUrl", "");
-        // Null, inactive, version not above 38, or a URL rejected by UrlPolicy all mean no update
+        // Null, inactive, version not above the installed one, or a URL rejected by UrlPolicy all mean no update
         // and drop the held offer.
-        if (update == null || !update.optBoolean("active") || remoteVersion <= 38
+        if (update == null || !update.optBoolean("active") || remoteVersion <= BuildConfig.VERSION_CODE
                 || !UrlPolicy.isUpdateUrl(apkUrl)) {
             pendingOffer = null;
             if (userInitiated) {
@@ -253,7 +253,7 @@ final class DirectUpdateController implements AutoCloseable {
     private void defer(int version) {
         preferences.edit()
                 .putInt("later_version", version)
-                .putLong("later_until", System.currentTimeMillis() + 86_400_000L)
+                .putLong("later_until", System.currentTimeMillis() + UpdatePromptPolicy.DEFER_MILLIS)
                 .apply();
     }
 
@@ -274,7 +274,7 @@ final class DirectUpdateController implements AutoCloseable {
     private void startDownload(String apkUrl, int version) {
         // Rechecked because this runs from a dialog callback. A recorded download blocks a second
         // one.
-        if (!canShow() || downloadId() != -1L || !UrlPolicy.isUpdateUrl(apkUrl) || version <= 38) {
+        if (!canShow() || downloadId() != -1L || !UrlPolicy.isUpdateUrl(apkUrl) || version <= BuildConfig.VERSION_CODE) {
             return;
         }
         try {
@@ -399,20 +399,20 @@ final class DirectUpdateController implements AutoCloseable {
         long downloadedVersion = Build.VERSION.SDK_INT >= 28
                 ? downloaded.getLongVersionCode() : downloaded.versionCode;
         // Must equal the version recorded at enqueue, so a file of any other version is rejected.
-        if (downloadedVersion != expectedVersion || downloadedVersion <= 38L) {
+        if (downloadedVersion != expectedVersion || downloadedVersion <= BuildConfig.VERSION_CODE) {
             return false;
         }
         if (Build.VERSION.SDK_INT >= 28) {
             if (downloaded.signingInfo == null) {
                 return false;
             }
-            Signature[] first = downloaded.signingInfo.getApkContentsSigners();
-            if (first == null || first.length == 0) {
+            Signature[] signers = downloaded.signingInfo.getApkContentsSigners();
+            if (signers == null || signers.length == 0) {
                 return false;
             }
             // Every signer of the downloaded APK must be a certificate the installed package
             // already has.
-            for (Signature signature : first) {
+            for (Signature signature : signers) {
                 if (!packageManager.hasSigningCertificate(activity.getPackageName(),
                         signature.toByteArray(), PackageManager.CERT_INPUT_RAW_X509)) {
                     return false;

@@ -398,7 +398,7 @@ final class NativeImageLoader {
         if (status != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + status);
         // The byte count is also checked while reading, because Content-Length may be missing (-1)
         // or wrong.
-        if (connection.getContentLengthLong() > 12L * 1024 * 1024) {
+        if (connection.getContentLengthLong() > PhotoDiskCache.MAX_IMAGE_BYTES) {
           throw new IOException("Image too large");
         }
         try (InputStream input = connection.getInputStream()) {
@@ -407,7 +407,7 @@ final class NativeImageLoader {
           for (int read; (read = input.read(buffer)) != -1;) {
             check(job);
             total += read;
-            if (total > 12L * 1024 * 1024) throw new IOException("Image too large");
+            if (total > PhotoDiskCache.MAX_IMAGE_BYTES) throw new IOException("Image too large");
             out.write(buffer, 0, read);
           }
         }
