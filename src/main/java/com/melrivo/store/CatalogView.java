@@ -223,7 +223,7 @@ final class CatalogView extends LinearLayout {
 
   private TextView chip(String text, boolean active, Runnable click) {
     TextView view = label(text, 13, active ? Color.WHITE : BERRY); view.setGravity(Gravity.CENTER);
-    view.setPadding(dp(14), dp(8), dp(14), dp(8)); view.setBackground(active ? bg(0xffc2185b, 14) : outline(SURFACE, 14));
+    view.setPadding(dp(14), dp(8), dp(14), dp(8)); view.setBackground(active ? bg(AtelierStyle.BRAND, 14) : outline(SURFACE, 14));
     view.setSelected(active); view.setMinHeight(dp(48)); view.setOnClickListener(v -> click.run()); buttonRole(view); ripple(view, 14); return view;
   }
 
@@ -251,7 +251,7 @@ final class CatalogView extends LinearLayout {
   private View listingControls() {
     boolean narrow = largeText();
     LinearLayout controls = narrow ? column() : row(); controls.setPadding(dp(16), dp(2), dp(16), dp(4));
-    View currency = currencySelector(); controls.addView(currency, narrow ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
+    controls.addView(currencySelector(), narrow ? new LinearLayout.LayoutParams(-1, -2) : new LinearLayout.LayoutParams(0, -2, 1));
     boolean filtered = inStock || !size.isEmpty();
     String sortLabel = sort == 1 ? "السعر: الأقل" : sort == 2 ? "السعر: الأعلى" : "ترتيب المنتجات";
     LinearLayout actions = row();
@@ -794,7 +794,7 @@ final class CatalogView extends LinearLayout {
     } homeHero.addView(hero, new FrameLayout.LayoutParams(-1, -1));
     for (int index = 0; index < total; index++) {
       FrameLayout dotBox = new FrameLayout(activity); dotBox.setContentDescription("البانر " + (index + 1) + " من " + total); buttonRole(dotBox); final int targetIndex = index; dotBox.setOnClickListener(v -> { heroIndex = targetIndex; fillHomeHero(); });
-      View dot = new View(activity); dot.setBackground(bg(index == heroIndex ? BERRY : LINE, 6)); dotBox.addView(dot, new FrameLayout.LayoutParams(dp(index == heroIndex ? 24 : 7), dp(7), Gravity.CENTER)); LinearLayout.LayoutParams dotLp = new LinearLayout.LayoutParams(dp(34), dp(28)); heroDots.addView(dotBox, dotLp);
+      View dot = new View(activity); dot.setBackground(bg(index == heroIndex ? BERRY : LINE, 6)); dotBox.addView(dot, new FrameLayout.LayoutParams(dp(index == heroIndex ? 24 : 7), dp(7), Gravity.CENTER)); heroDots.addView(dotBox, new LinearLayout.LayoutParams(dp(34), dp(28)));
     }
   }
 
@@ -830,11 +830,11 @@ final class CatalogView extends LinearLayout {
    * keeps insertion order on update.
    */
   private LinkedHashMap<String, Integer> departmentCounts() {
-    LinkedHashMap<String, Integer> configured = categoryCounts();
-    if (!loaded) return configured;
+    LinkedHashMap<String, Integer> catalogCounts = categoryCounts();
+    if (!loaded) return catalogCounts;
     LinkedHashMap<String, Integer> ordered = new LinkedHashMap<>();
-    for (String department : DEPARTMENTS) ordered.put(department, configured.getOrDefault(department, 0));
-    for (Map.Entry<String, Integer> entry : configured.entrySet()) if (!entry.getKey().equals("الكل")) ordered.put(entry.getKey(), entry.getValue());
+    for (String department : DEPARTMENTS) ordered.put(department, catalogCounts.getOrDefault(department, 0));
+    for (Map.Entry<String, Integer> entry : catalogCounts.entrySet()) if (!entry.getKey().equals("الكل")) ordered.put(entry.getKey(), entry.getValue());
     return ordered;
   }
 
@@ -868,9 +868,9 @@ final class CatalogView extends LinearLayout {
     // The sizes array is added as its JSON text, so a size typed into search matches inside it.
     String searchable = product.optString("name") + " " + product.optString("description") + " " + product.optString("color")
         + " " + sizes + " " + product.optString("category");
-    // Both sides go through categorySearch, so case, diacritics, tatweel and alef forms are
+    // Both sides go through normalizeForSearch, so case, diacritics, tatweel and alef forms are
     // ignored. A blank query matches everything.
-    return query.trim().isEmpty() || categorySearch(searchable).contains(categorySearch(query));
+    return query.trim().isEmpty() || normalizeForSearch(searchable).contains(normalizeForSearch(query));
   }
 
   private String price(JSONObject product) {
@@ -977,9 +977,9 @@ final class CatalogView extends LinearLayout {
   private void renderCategories() {
     LinkedHashMap<String, Integer> counts = departmentCounts();
     ArrayList<Map.Entry<String, Integer>> visible = new ArrayList<>();
-    String search = categorySearch(query);
+    String search = normalizeForSearch(query);
     for (Map.Entry<String, Integer> item : counts.entrySet()) {
-      if (!item.getKey().equals("الكل") && categorySearch(item.getKey()).contains(search)) visible.add(item);
+      if (!item.getKey().equals("الكل") && normalizeForSearch(item.getKey()).contains(search)) visible.add(item);
     }
     // A stable sort keeps departments that have products in order, ahead of the empty ones.
     visible.sort(Comparator.comparingInt((Map.Entry<String, Integer> item) -> item.getValue() == 0 ? 1 : 0));
@@ -1047,7 +1047,7 @@ final class CatalogView extends LinearLayout {
    * Normalises text for matching. It lower-cases, strips the marks U+064B–U+065F, U+0670 and
    * tatweel U+0640, folds the hamza and madda alef forms to bare alef, then trims.
    */
-  private String categorySearch(String value) {
+  private String normalizeForSearch(String value) {
     return value.toLowerCase(Locale.ROOT)
         .replaceAll("[\\u064B-\\u065F\\u0670\\u0640]", "")
         .replace('أ', 'ا').replace('إ', 'ا').replace('آ', 'ا').trim();

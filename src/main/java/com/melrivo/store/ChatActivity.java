@@ -80,7 +80,7 @@ public final class ChatActivity extends EnvironmentActivity {
   private EditText name;
   private ScrollView feedScroll;
   private LinearLayout feed;
-  private TextView context;
+  private TextView productAttached;
   private TextView pendingNote;
   private EditText body;
   private Button send;
@@ -219,10 +219,10 @@ public final class ChatActivity extends EnvironmentActivity {
     feedScroll.addView(feed);
     conversation.addView(feedScroll, new LinearLayout.LayoutParams(-1, 0, 1));
 
-    context = label("المنتج مرفق بالرسالة التالية", 13, AtelierStyle.PINK);
-    context.setPadding(dp(16), dp(6), dp(16), dp(6));
-    context.setOnClickListener(view -> openProduct(product));
-    conversation.addView(context);
+    productAttached = label("المنتج مرفق بالرسالة التالية", 13, AtelierStyle.PINK);
+    productAttached.setPadding(dp(16), dp(6), dp(16), dp(6));
+    productAttached.setOnClickListener(view -> openProduct(product));
+    conversation.addView(productAttached);
 
     composer = column();
     composer.setPadding(dp(12), dp(8), dp(12), dp(10));
@@ -683,7 +683,7 @@ public final class ChatActivity extends EnvironmentActivity {
     send.setText(sending ? "جارٍ الإرسال…" : pending != null ? "إعادة الإرسال بأمان" : "إرسال");
     // The name row shows only until the server reports a name.
     profile.setVisibility(!blocked && selectedName.isEmpty() ? View.VISIBLE : View.GONE);
-    context.setVisibility(!blocked && !product.isEmpty() ? View.VISIBLE : View.GONE);
+    productAttached.setVisibility(!blocked && !product.isEmpty() ? View.VISIBLE : View.GONE);
     feedScroll.setVisibility(blocked ? View.GONE : View.VISIBLE);
     composer.setVisibility(blocked ? View.GONE : View.VISIBLE);
     if (blockConversation != null) {
@@ -891,7 +891,7 @@ public final class ChatActivity extends EnvironmentActivity {
     view.setTextSize(14);
     view.setAllCaps(false);
     view.setTextColor(primary ? Color.WHITE : AtelierStyle.PINK);
-    view.setBackground(shape(primary ? 0xFFC2185B : AtelierStyle.BLUSH, 14));
+    view.setBackground(shape(primary ? AtelierStyle.BRAND : AtelierStyle.BLUSH, 14));
     view.setPadding(dp(12), dp(8), dp(12), dp(8));
     view.setMinHeight(dp(48));
     return view;

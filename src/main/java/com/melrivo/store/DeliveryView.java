@@ -61,19 +61,19 @@ final class DeliveryView extends ScrollView {
         root.addView(title);
         add(root, text("من إدلب إلى جميع المحافظات", 14, MUTED, false), 6);
 
-        LinearLayout freeBox = column();
-        freeBox.setPadding(dp(20), dp(18), dp(20), dp(18));
-        freeBox.setBackground(shape(BLUSH, 22, 0));
-        LinearLayout freeTitle = row();
-        ImageView freeIcon = new ImageView(activity);
-        freeIcon.setImageDrawable(new PremiumIcon("delivery", ROSE));
-        freeIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-        freeTitle.addView(freeIcon, new LinearLayout.LayoutParams(dp(27), dp(27)));
-        TextView freeHeading = text("التوصيل إلى كل سوريا", 16, INK, true);
-        LinearLayout.LayoutParams freeHeadingParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
-        freeHeadingParams.setMargins(dp(10), 0, dp(10), 0);
-        freeTitle.addView(freeHeading, freeHeadingParams);
-        freeBox.addView(freeTitle);
+        LinearLayout feeBox = column();
+        feeBox.setPadding(dp(20), dp(18), dp(20), dp(18));
+        feeBox.setBackground(shape(BLUSH, 22, 0));
+        LinearLayout feeTitle = row();
+        ImageView feeIcon = new ImageView(activity);
+        feeIcon.setImageDrawable(new PremiumIcon("delivery", ROSE));
+        feeIcon.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        feeTitle.addView(feeIcon, new LinearLayout.LayoutParams(dp(27), dp(27)));
+        TextView feeHeading = text("التوصيل إلى كل سوريا", 16, INK, true);
+        LinearLayout.LayoutParams feeHeadingParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
+        feeHeadingParams.setMargins(dp(10), 0, dp(10), 0);
+        feeTitle.addView(feeHeading, feeHeadingParams);
+        feeBox.addView(feeTitle);
         LinearLayout price = row();
         // Above 1.3x font scale the amount and its text stack vertically. The same 1.3f threshold
         // is used for textParams and the grid columns, so change all three together.
@@ -92,8 +92,8 @@ final class DeliveryView extends ScrollView {
                 new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1);
         textParams.setMargins(dp(12), dp(4), dp(12), 0);
         price.addView(priceText, textParams);
-        add(freeBox, price, 16);
-        add(root, freeBox, 20);
+        add(feeBox, price, 16);
+        add(root, feeBox, 20);
 
         LinearLayout providers = row();
         providers.setPadding(dp(13), dp(12), dp(13), dp(12));
@@ -196,7 +196,7 @@ final class DeliveryView extends ScrollView {
             boolean active = choice.getTag().equals(selected);
             choice.setTextColor(active ? Color.WHITE : INK);
             choice.setBackground(new RippleDrawable(ColorStateList.valueOf(active ? 0x30FFFFFF : 0x20711C3B),
-                    shape(active ? 0xFFC2185B : AtelierStyle.SURFACE, 14, active ? 0 : 1), null));
+                    shape(active ? AtelierStyle.BRAND : AtelierStyle.SURFACE, 14, active ? 0 : 1), null));
             choice.setSelected(active);
             // Spoken label adds the selected state, since colour alone does not reach screen
             // readers.
