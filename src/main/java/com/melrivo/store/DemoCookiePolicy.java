@@ -29,8 +29,8 @@ final class DemoCookiePolicy {
         // rejected before HttpCookie sees them.
         if (header == null || header.length() > 8192 || now < 0) return null;
         for (int i = 0; i < header.length(); i++) {
-            char value = header.charAt(i);
-            if (value < 0x20 || value == 0x7f) return null;
+            char character = header.charAt(i);
+            if (character < 0x20 || character == 0x7f) return null;
         }
         List<HttpCookie> cookies;
         try {

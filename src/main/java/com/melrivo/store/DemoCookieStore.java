@@ -71,27 +71,27 @@ final class DemoCookieStore {
             long now = System.currentTimeMillis();
             JSONArray rows = rows(context, url.getHost());
             for (String value : values) {
-                DemoCookiePolicy policy = DemoCookiePolicy.parse(value, now);
-                if (policy == null) continue;
+                DemoCookiePolicy cookie = DemoCookiePolicy.parse(value, now);
+                if (cookie == null) continue;
                 JSONArray replacement = new JSONArray();
                 // Each accepted cookie rebuilds the list. Expired rows and any row with the same
                 // name and path are dropped, so Max-Age 0 deletes a cookie.
                 for (int i = 0; i < Math.min(rows.length(), 64); i++) {
                     JSONObject row = rows.optJSONObject(i);
                     if (row != null && row.optLong("expiresAt") > now
-                            && !(policy.name.equals(row.optString("name"))
-                            && policy.path.equals(row.optString("path")))) {
+                            && !(cookie.name.equals(row.optString("name"))
+                            && cookie.path.equals(row.optString("path")))) {
                         replacement.put(row);
                     }
                 }
                 // An already-expired cookie is not stored. When 64 rows remain, the new cookie is
                 // discarded.
-                if (policy.expiresAt > now && replacement.length() < 64) {
+                if (cookie.expiresAt > now && replacement.length() < 64) {
                     replacement.put(new JSONObject()
-                            .put("name", policy.name)
-                            .put("value", policy.value)
-                            .put("path", policy.path)
-                            .put("expiresAt", policy.expiresAt));
+                            .put("name", cookie.name)
+                            .put("value", cookie.value)
+                            .put("path", cookie.path)
+                            .put("expiresAt", cookie.expiresAt));
                 }
                 rows = replacement;
             }

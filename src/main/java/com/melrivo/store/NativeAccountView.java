@@ -128,8 +128,7 @@ public final class NativeAccountView extends ScrollView {
     add(card, status, 8);
     String created = date(order.opt("created"));
     if (!created.isEmpty()) {
-      TextView when = text(created, 12, false);
-      add(card, when, 7);
+      add(card, text(created, 12, false), 7);
     }
     JSONArray timeline = order.optJSONArray("history");
     if (timeline != null && timeline.length() > 0) {

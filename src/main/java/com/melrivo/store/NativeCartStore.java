@@ -362,7 +362,8 @@ public final class NativeCartStore {
       JSONObject product = selected == null ? null : byId.get(selected.optString("id"));
       String size = selected == null ? "" : clean(selected.optString("size", ""));
       JSONObject choice = product == null ? null : choice(product, selected.optString("choiceId", ""));
-      // The checks below are written as negations so a NaN quantity fails them and is dropped.
+      // The range checks below are written as negations, so a NaN quantity passes them; the
+      // whole-number check then drops it.
       double requested = selected == null ? 0 : selected.optDouble("qty", 0);
       // Lines without a visible product, a known choice and size, or a whole positive quantity are dropped.
       boolean keepable = product != null && !product.optBoolean("hidden", false)

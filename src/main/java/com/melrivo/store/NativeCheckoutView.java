@@ -410,10 +410,10 @@ public final class NativeCheckoutView extends LinearLayout {
                 + prices, 15));
         LinearLayout quantityRow = new LinearLayout(activity);
         quantityRow.setGravity(Gravity.CENTER_VERTICAL);
-        String selection = NativeCartStore.key(item);
+        String key = NativeCartStore.key(item);
         int quantity = item.optInt("qty", 1);
-        Button minus = button("−", () -> changeQuantity(selection, quantity - 1), false);
-        Button plus = button("+", () -> changeQuantity(selection, quantity + 1), false);
+        Button minus = button("−", () -> changeQuantity(key, quantity - 1), false);
+        Button plus = button("+", () -> changeQuantity(key, quantity + 1), false);
         minus.setEnabled(catalogCurrent && !loading);
         plus.setEnabled(catalogCurrent && !loading);
         quantityRow.addView(minus, new LayoutParams(dp(54), dp(50)));
@@ -423,7 +423,7 @@ public final class NativeCheckoutView extends LinearLayout {
         quantityRow.addView(quantityLabel, new LayoutParams(0, dp(50), 1));
         quantityRow.addView(plus, new LayoutParams(dp(54), dp(50)));
         row.addView(quantityRow);
-        Button remove = button("حذف من السلة", () -> changeQuantity(selection, 0), false);
+        Button remove = button("حذف من السلة", () -> changeQuantity(key, 0), false);
         remove.setEnabled(!loading);
         row.addView(remove, new LayoutParams(-1, dp(50)));
         addSection(row);
@@ -485,7 +485,7 @@ public final class NativeCheckoutView extends LinearLayout {
         return exactTotal(source, code, true);
     }
 
-    private static BigDecimal exactTotal(JSONArray source, String code, boolean requireExact) {
+    private static BigDecimal exactTotal(JSONArray source, String code, boolean requirePositive) {
         String field = NativeCartStore.priceField(code);
         if (field == null || source == null) return null;
         ArrayList<NativeCheckoutContract.Line> validated = new ArrayList<>();
@@ -494,7 +494,7 @@ public final class NativeCheckoutView extends LinearLayout {
             if (item == null) return null;
             validated.add(new NativeCheckoutContract.Line(item.opt(field), item.optInt("qty", 1)));
         }
-        return requireExact ? NativeCheckoutContract.total(validated, code)
+        return requirePositive ? NativeCheckoutContract.total(validated, code)
                 : NativeCheckoutContract.quotedTotal(validated, code);
     }
 

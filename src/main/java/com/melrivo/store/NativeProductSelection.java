@@ -117,8 +117,8 @@ public final class NativeProductSelection {
         // If the first choice has no image, the first product image is used. If neither exists,
         // the photo is hidden.
         if (startingImage.isEmpty()) {
-            JSONArray images = product.optJSONArray("images");
-            if (images != null) startingImage = images.optString(0, "");
+            JSONArray productImages = product.optJSONArray("images");
+            if (productImages != null) startingImage = productImages.optString(0, "");
         }
         if (!startingImage.isEmpty()) images.show(startingImage, photo); else photo.setVisibility(View.GONE);
 
@@ -149,13 +149,13 @@ public final class NativeProductSelection {
             // A single choice is preselected, so the colour check in add() cannot block it.
             if (choices.length() == 1) { selectedChoice = choice.optString("id"); option.setChecked(true); }
         }
-        LinearLayout quantity = new LinearLayout(activity); quantity.setGravity(Gravity.CENTER); root.addView(label("الكمية", 16));
+        LinearLayout quantityRow = new LinearLayout(activity); quantityRow.setGravity(Gravity.CENTER); root.addView(label("الكمية", 16));
         // Quantity never drops below 1.
-        Button minus = button("−", () -> { if (this.quantity > 1) { this.quantity--; quantityText.setText(String.valueOf(this.quantity)); updatePrice(); } }); minus.setContentDescription("تقليل الكمية"); quantity.addView(minus, new LinearLayout.LayoutParams(dp(58), dp(52)));
-        quantityText = label("1", 20); quantityText.setGravity(Gravity.CENTER); quantityText.setContentDescription("الكمية المختارة"); quantity.addView(quantityText, new LinearLayout.LayoutParams(0, dp(52), 1));
+        Button minus = button("−", () -> { if (this.quantity > 1) { this.quantity--; quantityText.setText(String.valueOf(this.quantity)); updatePrice(); } }); minus.setContentDescription("تقليل الكمية"); quantityRow.addView(minus, new LinearLayout.LayoutParams(dp(58), dp(52)));
+        quantityText = label("1", 20); quantityText.setGravity(Gravity.CENTER); quantityText.setContentDescription("الكمية المختارة"); quantityRow.addView(quantityText, new LinearLayout.LayoutParams(0, dp(52), 1));
         // The upper limit is min(99, stock). With a stock of 0 or less, plus never increments.
-        Button plus = button("+", () -> { int max = Math.min(99, product.optInt("stock", 0)); if (this.quantity < max) { this.quantity++; quantityText.setText(String.valueOf(this.quantity)); updatePrice(); } }); plus.setContentDescription("زيادة الكمية"); quantity.addView(plus, new LinearLayout.LayoutParams(dp(58), dp(52)));
-        root.addView(quantity);
+        Button plus = button("+", () -> { int max = Math.min(99, product.optInt("stock", 0)); if (this.quantity < max) { this.quantity++; quantityText.setText(String.valueOf(this.quantity)); updatePrice(); } }); plus.setContentDescription("زيادة الكمية"); quantityRow.addView(plus, new LinearLayout.LayoutParams(dp(58), dp(52)));
+        root.addView(quantityRow);
         error = label("", 14); error.setTextColor(AtelierStyle.PINK); error.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(error);
         Button buyButton = button("شراء الآن", () -> add(true));
         Button add = button("إضافة إلى السلة", () -> add(false));
@@ -208,7 +208,7 @@ public final class NativeProductSelection {
         });
         try {
             readinessGate.ensure(readyCallback);
-        } catch (RuntimeException error) {
+        } catch (RuntimeException failure) {
             readyCallback.complete(false,
                     "تعذّر تجهيز السلة السابقة. لم نغيّر اختياراتكِ؛ حاولي مجددًا.");
         }

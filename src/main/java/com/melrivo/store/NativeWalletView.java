@@ -112,12 +112,12 @@ public final class NativeWalletView extends ScrollView {
     body = column();
     add(root, body, 6);
 
-    Button back_button = new Button(activity);
-    back_button.setText("العودة للمتجر");
-    back_button.setTextColor(AtelierStyle.PINK);
-    back_button.setMinHeight(dp(48));
-    back_button.setOnClickListener(v -> back.run());
-    add(root, back_button, 16);
+    Button backButton = new Button(activity);
+    backButton.setText("العودة للمتجر");
+    backButton.setTextColor(AtelierStyle.PINK);
+    backButton.setMinHeight(dp(48));
+    backButton.setOnClickListener(v -> back.run());
+    add(root, backButton, 16);
 
     refresh();
   }

@@ -38,8 +38,8 @@ final class PremiumIcon extends Drawable {
         Path path = new Path();
         switch (kind) {
             case "heart": case "heartFill":
-                // The style is shared paint state. It is reset to STROKE right after drawing, or
-                // every later icon would be filled.
+                // The style is paint state. It is reset to STROKE right after drawing, or later
+                // draws would start filled.
                 if (kind.equals("heartFill")) paint.setStyle(Paint.Style.FILL);
                 path.moveTo(12, 21); path.cubicTo(9, 18, 2, 13, 2, 8); path.cubicTo(2, 2, 9, 1, 12, 6);
                 path.cubicTo(15, 1, 22, 2, 22, 8); path.cubicTo(22, 13, 15, 18, 12, 21);
@@ -136,7 +136,7 @@ final class PremiumIcon extends Drawable {
         canvas.restoreToCount(save);
     }
     /**
-     * Alpha and filter live on the shared paint, so they affect every kind until changed.
+     * Alpha and filter live on the paint, so they affect every later draw until changed.
      */
     @Override public void setAlpha(int alpha) { paint.setAlpha(alpha); invalidateSelf(); }
     @Override public void setColorFilter(ColorFilter colorFilter) { paint.setColorFilter(colorFilter); invalidateSelf(); }
